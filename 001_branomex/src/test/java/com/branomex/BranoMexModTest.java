@@ -13,6 +13,7 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2397;
 import net.minecraft.class_2398;
+import net.minecraft.class_2680;
 import net.minecraft.class_5819;
 
 import org.junit.jupiter.api.Test;
@@ -42,8 +43,9 @@ class BranoMexModTest {
         class_2338 pos = new class_2338(0, 64, 0);
         world.setBlock(pos, new class_2397());
         class_5819 random = new class_5819(1);
+        class_2680 state = world.method_8320(pos);
         for (int i = 0; i < 200; i++) {
-            world.method_8320(pos).method_26204().randomDisplayTick(world.method_8320(pos), world, pos, random);
+            state.method_26204().randomDisplayTick(state, world, pos, random);
         }
         assertTrue(world.shown.stream().noneMatch(s -> s instanceof class_1937.Particle p && p.type() == class_2398.field_11232));
     }
