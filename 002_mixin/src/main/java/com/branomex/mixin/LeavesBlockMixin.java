@@ -51,10 +51,10 @@ public class LeavesBlockMixin {
     // Zustandsverfolgung
     private static boolean wasRaining = false;
     /**
-     * This starts at 0, so while worldTime is below 6000 and it isn't raining, the post-rain
-     * branch applies.
+     * This starts after every clock, so the post-rain branch stays shut until a rain end has
+     * been seen.
      */
-    private static long lastRainEndTime = 0;
+    private static long lastRainEndTime = Long.MAX_VALUE;
     private static final int POST_RAIN_DURATION = 6000; // Ticks für Nachregen-Effekte
     
     @Inject(method = "randomDisplayTick", at = @At("HEAD"))
@@ -78,8 +78,8 @@ public class LeavesBlockMixin {
             lastRainEndTime = worldTime;
         }
         
-        // Example: if rain ended at 10000, ticks before 16000 count as post-rain.
-        boolean inPostRainPeriod = !isRaining && (worldTime - lastRainEndTime) < POST_RAIN_DURATION;
+        // Example: if rain ended at 10000, ticks 10000 to 15999 count as post-rain.
+        boolean inPostRainPeriod = !isRaining && worldTime >= lastRainEndTime && (worldTime - lastRainEndTime) < POST_RAIN_DURATION;
         
         // Prüfe, ob diese Position tropfen könnte
         boolean canDrip = world.method_8311(pos.method_10084()) || hasPotentialWaterSource(world, pos);
@@ -161,7 +161,7 @@ public class LeavesBlockMixin {
         
         // These flags are recomputed with the same formula as the caller uses rather than passed
         // in, so the two must stay in sync.
-        boolean inPostRainPeriod = !world.method_8419() && (world.method_8510() - lastRainEndTime) < POST_RAIN_DURATION;
+        boolean inPostRainPeriod = !world.method_8419() && world.method_8510() >= lastRainEndTime && (world.method_8510() - lastRainEndTime) < POST_RAIN_DURATION;
         boolean isMorningDew = isMorningTime(timeOfDay) && !world.method_8419() && !inPostRainPeriod;
         
         // Wähle eine zufällige Seite für den Tropf
