@@ -100,9 +100,8 @@ public class LeavesBlockMixin {
         } else {
             if (wasRaining) {
                 wasRaining = false;
-                // Kept on the same clock as worldTime. If that clock jumps backwards the
-                // difference goes negative, which still counts as inside the window and clamps the
-                // fade to full strength.
+                // Kept on the same clock as worldTime. If that clock jumps backwards, as in
+                // another world, the difference goes negative, which counts as outside the window.
                 lastRainEndTime = worldTime;
             }
         }
@@ -143,7 +142,7 @@ public class LeavesBlockMixin {
         }
         
         // Check for post-precipitation state (rain or snow stopped recently)
-        boolean inPostPrecipitationPeriod = !isRainingNow && 
+        boolean inPostPrecipitationPeriod = !isRainingNow && worldTime >= lastRainEndTime &&
             (worldTime - lastRainEndTime) < POST_RAIN_DURATION && 
             hasRainedInSession;
             
