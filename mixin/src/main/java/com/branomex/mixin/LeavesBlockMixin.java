@@ -3,7 +3,6 @@ package com.branomex.mixin;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_1937;
-import net.minecraft.class_1959;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2397;
@@ -63,7 +62,7 @@ public class LeavesBlockMixin {
             return;
         }
         
-        float temperature = ((class_1959) world.method_23753(pos).comp_349()).method_8712();
+        float temperature = world.method_23753(pos).comp_349().method_8712();
         long timeOfDay = world.method_8532() % TICKS_PER_DAY;
         long worldTime = world.method_8510();
         boolean isRaining = world.method_8419();
