@@ -256,7 +256,7 @@ public class LeavesBlockMixin {
             timeModifier = 0f; // Kein Zeitanteil nachts
         } else {
             // Linearer Anstieg bis zum Morgenende
-            timeModifier = timeOfDay / (float)(MIDNIGHT / 4);
+            timeModifier = timeOfDay / (float)MORNING_END;
         }
         
         // Example: time 2250 and temperature 0.8 give (0.001 + 0.5 × 0.002 + 0.0008) × 0.5 =
